@@ -102,7 +102,7 @@ public class Cmd {
 
 	public static void startTomcatServerLinux() {
 		try {
-			execnoreturn(LINUX_STARTTOMCAT);
+			execnoreturnLinux(LINUX_STARTTOMCAT);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -286,6 +286,9 @@ public class SystemConsoleTray extends UpsTray{
 		stopItem.setFont(japaneseFont);
 		updateOnline=new MenuItem("Online Update");
 		updateByUser=new MenuItem("Manually Update");
+		updateItem=new Menu("Update");
+		updateItem.add(updateOnline);
+		updateItem.add(updateByUser);
 		MenuItem configItem = new MenuItem("アクセス設定");
 		logList=new Menu("Debug Mode");
 		exitItem=new MenuItem("FeliSafeVP完全停止");
@@ -320,6 +323,9 @@ public class SystemConsoleTray extends UpsTray{
 		}
 		// logList must be assigned before this call.
 		addLogMenu();
+		popup.add(certItem);
+		popup.add(updateItem);
+		popup.add(logList);
 		popup.add(openMonitor);
 		popup.add(exitItem);
 		
@@ -381,10 +387,10 @@ public class SystemConsoleTray extends UpsTray{
 			}
 			if(MyConstants.IS_OS_WINDOWS){
 		    	// On Windows the path is passed to rundll32's FileProtocolHandler. Elsewhere the
-		    	// path itself is executed.
+		    	// desktop's opener opens it.
 		    	Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + file1);
 		    }else{
-		    	 Runtime.getRuntime().exec(file1.getAbsolutePath());	
+		    	 Runtime.getRuntime().exec(new String[]{"xdg-open",file1.getAbsolutePath()});	
 		    }
 		} catch (Exception ex) {  
 			ex.printStackTrace();
