@@ -13,6 +13,7 @@ import java.awt.EventQueue;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Scanner;
 
@@ -80,6 +81,15 @@ public class TestDesktop {
 				return ("\n" + read(file)).contains("\n" + line + "\n");
 			}
 		});
+	}
+
+	/**
+	 * Makes sc answer that these services aren't installed.
+	 */
+	public static void notInstalled(String services) throws IOException {
+		FileWriter file = new FileWriter(new File(STATE, "SC_NOT_INSTALLED"));
+		file.write(services);
+		file.close();
 	}
 
 	/**

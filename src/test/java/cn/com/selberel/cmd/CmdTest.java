@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import cn.com.selberel.TestDesktop;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -37,9 +36,7 @@ public class CmdTest {
 		assertEquals(-1, Cmd.registerService());
 		assertEquals(Cmd.STOP_PENDING, Cmd.stopserver());
 		assertEquals(Cmd.STOPPED, Cmd.serverstatus());
-		FileWriter notInstalled = new FileWriter(new File(STATE, "SC_NOT_INSTALLED"));
-		notInstalled.write("FeliVP upsTomcat");
-		notInstalled.close();
+		TestDesktop.notInstalled("FeliVP upsTomcat");
 		assertEquals(Cmd.NOTEXIST, Cmd.serverstatus());
 		assertEquals(Cmd.NOTEXIST, Cmd.queryUPSMonitorServiceStatus());
 	}

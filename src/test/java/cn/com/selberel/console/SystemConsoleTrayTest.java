@@ -21,7 +21,6 @@ import java.awt.MenuItem;
 import java.awt.event.ActionEvent;
 import java.awt.event.ItemEvent;
 import java.io.File;
-import java.io.FileWriter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,9 +119,7 @@ public class SystemConsoleTrayTest {
 		select("UPS監視停止", true);
 		assertEquals(Cmd.STOPPED, Cmd.queryUPSMonitorServiceStatus());
 		// without the web server's service, the monitor and the web server run as applications
-		FileWriter notInstalled = new FileWriter(new File(STATE, "SC_NOT_INSTALLED"));
-		notInstalled.write("upsTomcat");
-		notInstalled.close();
+		TestDesktop.notInstalled("upsTomcat");
 		Cmd.startTomcatServerLinux();
 		select("UPS監視開始", true);
 		assertTrue(tray.isInApp());

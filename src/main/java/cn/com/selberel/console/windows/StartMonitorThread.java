@@ -8,8 +8,8 @@ import cn.com.selberel.cmd.Cmd;
  */
 public class StartMonitorThread extends Thread {
 
-	private boolean app;
-	private boolean updatePort;
+	protected boolean app;
+	protected boolean updatePort;
 	private volatile boolean complete;
 
 	public void setApp(boolean app) {
@@ -26,22 +26,27 @@ public class StartMonitorThread extends Thread {
 
 	public void run() {
 		try {
-			Cmd.startUPSMonitorService();
-			if (app) {
-				Cmd.startserverinapp();
-			} else if (updatePort) {
-				Cmd.startserver();
-			}
-			for (int i = 0; i < 30; i++) {
-				if (Cmd.rmiportstatus() == Cmd.RUNNING && (!app || Cmd.serverstatusinapprun() == Cmd.RUNNING)) {
-					break;
-				}
+			command();
+			for (int i = 0; i < 30 && !reached(); i++) {
 				Thread.sleep(1000);
 			}
 		} catch (InterruptedException e) {
 		} finally {
-			// startMonitor waits for this, whatever happened
+			// the tray waits for this, whatever happened
 			complete = true;
 		}
+	}
+
+	protected void command() {
+		Cmd.startUPSMonitorService();
+		if (app) {
+			Cmd.startserverinapp();
+		} else if (updatePort) {
+			Cmd.startserver();
+		}
+	}
+
+	protected boolean reached() {
+		return Cmd.rmiportstatus() == Cmd.RUNNING && (!app || Cmd.serverstatusinapprun() == Cmd.RUNNING);
 	}
 }
