@@ -99,6 +99,7 @@ public class CmdTest {
 		await(Cmd.RUNNING, "serverstatusinappstop");
 		Cmd.stopTomcatServerMac();
 		await(Cmd.STOPPED, "serverstatusinapprun");
+		new File(STATE, "shell").delete();
 		Cmd.execnoreturnLinux("echo shell | tr a-z A-Z > state/shell");
 		assertEquals("SHELL\n", TestDesktop.read(new File(STATE, "shell")));
 	}

@@ -163,8 +163,10 @@ public class SystemConsoleTrayTest {
 		select("Stop", false);
 		awaitLine(log, "TEST_MODE#false");
 		File logs = new File("log/testlog").getAbsoluteFile();
+		File opened = new File(STATE, "opened");
+		opened.delete();
 		click("Logs");
-		awaitLine(new File(STATE, "opened"), logs.getPath());
+		awaitLine(opened, logs.getPath());
 		assertTrue(logs.isDirectory());
 	}
 
