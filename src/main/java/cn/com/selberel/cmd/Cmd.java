@@ -149,7 +149,7 @@ public class Cmd {
 	 * Installs only when the query reports NOTEXIST. An existing service in any state returns -1.
 	 */
 	public static int registerService() {
-		String command = "\"" + TOMCATFILE + "\"" + " install " + "upsTomcat";
+		String command = TOMCATFILE + " install " + "upsTomcat";
 		if (serverstatus() == NOTEXIST) {
 			return parsingbuffer(command);
 		} else {
@@ -238,6 +238,9 @@ public class Cmd {
 
 	private static int parsingbufferinapp(String cmd, String port) {
 		Process proc = execmd_pro(cmd);
+		if (proc == null) {
+			return -1;
+		}
 		BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 		StreamClear sc = new StreamClear(proc.getErrorStream());
 		sc.start();

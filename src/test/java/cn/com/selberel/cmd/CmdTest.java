@@ -14,6 +14,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Scanner;
 
 import org.junit.After;
 import org.junit.Test;
@@ -87,6 +88,17 @@ public class CmdTest {
 		bound.close();
 		assertFalse(Cmd.isBind(port));
 		assertTrue(Cmd.isBind("port"));
+		// without netstat on the path, no port counts as in use
+		ProcessBuilder withoutNetstat = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), CmdTest.class.getName(), port);
+		withoutNetstat.environment().put("PATH", "bin");
+		Process child = withoutNetstat.redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		assertEquals("false", new Scanner(child.getInputStream()).useDelimiter("\\A").next());
+		assertEquals(0, child.waitFor());
+	}
+
+	public static void main(String[] port) {
+		System.out.print(Cmd.isUsed(port[0]));
 	}
 
 	@Test

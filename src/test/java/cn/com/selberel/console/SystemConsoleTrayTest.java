@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import cn.com.selberel.TestDesktop;
 import cn.com.selberel.cmd.Cmd;
+import cn.com.selberel.console.windows.StartMonitorThread;
 import cn.com.selberel.console.windows.SystemConsoleTray;
 import cn.com.selberel.socket.SystemTrayUDPClient;
 import cn.com.voltronicpower.configure.Config;
@@ -111,19 +112,41 @@ public class SystemConsoleTrayTest {
 		monitor.close();
 	}
 
+	/**
+	 * Waits until the monitor has the status and no start or stop thread is left.
+	 */
+	private static void awaitMonitor(int status) throws Exception {
+		await(status, "rmiportstatus");
+		await(new TestDesktop.Condition() {
+			public boolean holds() {
+				for (Thread thread : Thread.getAllStackTraces().keySet()) {
+					if (thread instanceof StartMonitorThread) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
+	}
+
 	@Test
 	public void startAndStopItems() throws Exception {
+		long selected = System.currentTimeMillis();
 		select("UPS監視開始", true);
+		// the menu's thread doesn't wait for the monitor
+		assertTrue(System.currentTimeMillis() - selected < 1000);
+		awaitMonitor(Cmd.RUNNING);
 		assertEquals(Cmd.RUNNING, Cmd.queryUPSMonitorServiceStatus());
 		assertFalse(tray.isInApp());
 		select("UPS監視停止", true);
+		awaitMonitor(Cmd.STOPPED);
 		assertEquals(Cmd.STOPPED, Cmd.queryUPSMonitorServiceStatus());
 		// without the web server's service, the monitor and the web server run as applications
 		TestDesktop.notInstalled("upsTomcat");
 		Cmd.startTomcatServerLinux();
 		select("UPS監視開始", true);
+		awaitMonitor(Cmd.RUNNING);
 		assertTrue(tray.isInApp());
-		assertEquals(Cmd.RUNNING, Cmd.rmiportstatus());
 	}
 
 	@Test

@@ -202,13 +202,22 @@ public class SystemConsoleTray extends UpsTray{
 	    ItemListener startlistener = new ItemListener() {
 		    // This fires on selection and on deselection alike, so startMonitor runs either way.
 		    public void itemStateChanged(ItemEvent e) {
-		    	startMonitor("");
+		    	// startMonitor waits for the monitor, so it runs off the event thread.
+		    	new Thread(){
+		    		public void run(){
+		    			startMonitor("");
+		    		}
+		    	}.start();
 		    }
 		};
 		
 		ItemListener stoplistener = new ItemListener() {
 	    	public void itemStateChanged(ItemEvent e) { 
-	    		stopMonitor("");
+	    		new Thread(){
+	    			public void run(){
+	    				stopMonitor("");
+	    			}
+	    		}.start();
 	    	}
 	    };	 
 	    
