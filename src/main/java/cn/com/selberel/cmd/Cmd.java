@@ -1,6 +1,6 @@
 package cn.com.selberel.cmd;
 
-import cn.com.selberel.consoleutil.C;
+import cn.com.selberel.consoleutil.MonitorUDPClient;
 import cn.com.selberel.socket.DatagramServer;
 import cn.com.selberel.socket.SystemTrayUDPClient;
 import cn.com.voltronicpower.monitorconstants.MyConstants;
@@ -192,9 +192,9 @@ public class Cmd {
 	 */
 	public static int rmiportstatus() {
 		int result = STOPPED;
-		C upsmonitorcheck = null;
+		MonitorUDPClient upsmonitorcheck = null;
 		try {
-			upsmonitorcheck = new C("localhost", 51222);
+			upsmonitorcheck = new MonitorUDPClient("localhost", 51222);
 			upsmonitorcheck.send("VP_LINK");
 
 			String str = upsmonitorcheck.receive();

@@ -5,7 +5,7 @@ import cn.com.selberel.cer.CertificateJFrame;
 import cn.com.selberel.cmd.Cmd;
 import cn.com.selberel.console.UpsTray;
 import cn.com.selberel.console.UpsTrayThread;
-import cn.com.selberel.consoleutil.C;
+import cn.com.selberel.consoleutil.MonitorUDPClient;
 import cn.com.selberel.socket.SystemTrayUDPClient;
 import cn.com.selberel.upgrade.StartUpgrade;
 import cn.com.selberel.view.ConfigFrame15;
@@ -408,9 +408,9 @@ public class SystemConsoleTray extends UpsTray{
 	
 	public void sendUdpForProperties(String cmd){
 		// Send failures are swallowed. The connection is always closed if it was opened.
-		C udp=null;
+		MonitorUDPClient udp=null;
 		try{
-			udp=new C("127.0.0.1",51222);
+			udp=new MonitorUDPClient("127.0.0.1",51222);
 			udp.send(cmd);
 		}catch(Exception e){
 		}finally{

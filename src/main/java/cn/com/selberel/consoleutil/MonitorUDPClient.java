@@ -5,11 +5,11 @@ import cn.com.selberel.socket.SystemTrayUDPClient;
 import java.io.IOException;
 
 /**
- * The UDP client under the names that the monitor's checks use.
+ * The UDP client under the names that the monitor's checks and commands use.
  */
-public class C extends SystemTrayUDPClient {
+public class MonitorUDPClient extends SystemTrayUDPClient {
 
-	public C(String host, int port) throws IOException {
+	public MonitorUDPClient(String host, int port) throws IOException {
 		super(host, port);
 	}
 
