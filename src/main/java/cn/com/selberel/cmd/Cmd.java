@@ -457,7 +457,7 @@ public class Cmd {
 	/**
 	 * Passes the old port first and then the new one.
 	 */
-	public static void zchangeDaemon(String oldport, String newport) {
+	public static void changeDaemon(String oldport, String newport) {
 		try {
 			execnoreturn(DAEMONCHANGE + " " + oldport + " " + newport);
 		} catch (Exception ex) {
