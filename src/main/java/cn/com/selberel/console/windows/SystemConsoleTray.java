@@ -380,8 +380,7 @@ public class SystemConsoleTray extends UpsTray{
 
   	}
 	public boolean statusisruning() {
-		// 4 is the only status treated as running.
-		if(Cmd.rmiportstatus()==4){
+		if(Cmd.rmiportstatus()==Cmd.RUNNING){
 			return true;
 		}else{
 			return false;
@@ -457,7 +456,7 @@ public class SystemConsoleTray extends UpsTray{
 	public void refreshTrayImg() {
 		SystemTrayUDPClient client = null;
     	try {
-    		boolean running=(Cmd.rmiportstatus()==4);
+    		boolean running=(Cmd.rmiportstatus()==Cmd.RUNNING);
     		// Icon and menu are reapplied only on a change of running state, or after isFirst is
     		// reset by stopMonitor.
     		if ((isOldRunning()!=running)||isFirst){
@@ -500,8 +499,8 @@ public class SystemConsoleTray extends UpsTray{
 		// completion. Only then does setStartStop run.
 		displayMessage("Monitor is starting...","Please wait...",TrayIcon.MessageType.INFO);
 		StartMonitorThread startMonitor=new StartMonitorThread();
-		// 1060: the service is not installed, so the monitor runs as an application
-		if (Cmd.serverstatus()==1060){
+		// NOTEXIST: the service is not installed, so the monitor runs as an application
+		if (Cmd.serverstatus()==Cmd.NOTEXIST){
 			setInApp(true);
 		}else{
 			setInApp(false);
@@ -540,8 +539,8 @@ public class SystemConsoleTray extends UpsTray{
 			displayMessage("Monitor is stopping...","Please wait...",TrayIcon.MessageType.INFO);
 		}
 		StopMonitorThread stop=new StopMonitorThread();
-		// Same service check as in startMonitor: 1060 means the monitor runs as an application.
-		if (Cmd.serverstatus()==1060){
+		// Same service check as in startMonitor: NOTEXIST means the monitor runs as an application.
+		if (Cmd.serverstatus()==Cmd.NOTEXIST){
 			setInApp(true);
 		}else{
 			setInApp(false);
