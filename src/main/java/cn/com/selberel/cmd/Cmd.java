@@ -253,8 +253,7 @@ public class Cmd {
 	protected static int parsingbufferinappLinux(String targetProcess, String port) {
 		Process proc = null;
 		try {
-			String command = targetProcess;
-			proc = Runtime.getRuntime().exec(new String[] { "sh", "-c", command });
+			proc = Runtime.getRuntime().exec(new String[] { "sh", "-c", targetProcess });
 			proc.waitFor();
 		} catch (Exception e) {
 		}
@@ -472,8 +471,7 @@ public class Cmd {
 	public static void execnoreturnLinux(String cmd) throws Exception {
 		try {
 
-			String command = cmd;
-			Process proc = Runtime.getRuntime().exec(new String[] { "sh", "-c", command });
+			Process proc = Runtime.getRuntime().exec(new String[] { "sh", "-c", cmd });
 			proc.waitFor();
 			StreamClear error = new StreamClear(proc.getErrorStream());
 			error.start();

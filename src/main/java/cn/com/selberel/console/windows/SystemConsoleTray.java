@@ -165,7 +165,7 @@ public class SystemConsoleTray extends UpsTray{
 				// A missing or unparsable value counts as false, so exiting leaves the monitor
 				// running.
 				String exitMonitor = Config.getString("exitMonitor", "false").trim();
-				Boolean isExitMonitor = Boolean.parseBoolean(exitMonitor);
+				boolean isExitMonitor = Boolean.parseBoolean(exitMonitor);
 				if(isExitMonitor){
 					stopMonitor("");
 				}	
@@ -262,7 +262,7 @@ public class SystemConsoleTray extends UpsTray{
 		ActionListener genCertListener = new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
 				// The Swing frames are built on the event dispatch thread.
-				java.awt.EventQueue.invokeLater(new Runnable() {
+				EventQueue.invokeLater(new Runnable() {
 					public void run() {
 						(new CertificateJFrame()).setVisible(true);
 					}
@@ -272,7 +272,7 @@ public class SystemConsoleTray extends UpsTray{
 		
 		ActionListener loadCertListener = new ActionListener() {
 			public void actionPerformed(ActionEvent event) {
-				java.awt.EventQueue.invokeLater(new Runnable() {
+				EventQueue.invokeLater(new Runnable() {
 					public void run() {
 						(new CertLoad()).setVisible(true);
 					}
@@ -283,8 +283,8 @@ public class SystemConsoleTray extends UpsTray{
 		
 	    
 	    try {
-			startItem = new CheckboxMenuItem(new String("UPS監視開始"));
-			openMonitor=new MenuItem(new String("モニター表示"));
+			startItem = new CheckboxMenuItem("UPS監視開始");
+			openMonitor=new MenuItem("モニター表示");
 			openMonitor.setEnabled(false);
 		} catch (HeadlessException e1) {
 			e1.printStackTrace();
@@ -415,7 +415,6 @@ public class SystemConsoleTray extends UpsTray{
 		}finally{
 			if(udp!=null){
 				udp.disconnect();
-				udp=null;
 			}
 		}
 	}
